@@ -35,7 +35,7 @@ import com.cymevel.service.BubbleService;
  */
 public class MainActivity extends Activity implements
 		ColorPickerDialog.OnColorChangedListener {
-	protected static final int REQUEST_CODE_ENABLE_ADMIN = 1;
+	public static final int REQUEST_CODE_ENABLE_ADMIN = 1;
 	
 	/**
 	 * Static readers of the "screenoff" preferences; they throw NullPointerException until
