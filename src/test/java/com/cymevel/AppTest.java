@@ -46,7 +46,7 @@ public class AppTest {
 	}
 
 	private String next(Intent intent) {
-		return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
+		return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
 	}
 
 	@Test
