@@ -109,6 +109,8 @@ public class AppTest {
 		pick(activity, R.id.imgTitleColor, Color.RED, 2);
 		assertEquals(Color.YELLOW, prefs.getInt("KEY_TITLE_COLOR", 0));
 		assertEquals(Color.YELLOW, ((ColorDrawable) activity.findViewById(R.id.imgTitleColor).getBackground()).getColor());
+		assertNull(shadowOf(notifications).getNotification(0));
+		activity.findViewById(R.id.chkEnableNofification).performClick();
 		pick(activity, R.id.imgDescriptionColor, Color.GREEN, 3);
 		assertEquals(Color.CYAN, prefs.getInt("KEY_DESCRIPTION_COLOR", 0));
 		assertTextColors(Color.YELLOW, Color.CYAN);

@@ -144,6 +144,8 @@ public class MainActivity extends Activity implements
 				"KEY_TITLE_COLOR", Color.BLUE, context);
 		colorDescription = SharedPreferencesUtility.getIntPreferences(
 				"KEY_DESCRIPTION_COLOR", Color.GREEN, context);
+		imgTitleColor.setBackgroundColor(colorTitle);
+		imgDescriptionColor.setBackgroundColor(colorDescription);
 
 		chkDownOff.setChecked(hasCheckScreenOff);
 		chkShakeOff.setChecked(hasCheckShakeOff);
@@ -298,10 +300,12 @@ public class MainActivity extends Activity implements
 			SharedPreferencesUtility.savePreferences("KEY_DESCRIPTION_COLOR", colorDescription,context);
 		}
 
-		// The notification is rebuilt so its text picks up the new colour; it is also posted even
-		// when the notification checkbox is off.
+		// The notification is rebuilt so its text picks up the new colour, only while its checkbox
+		// is on.
 		cancelNotification();
-		createNotification();
+		if (hasCheckEnableNotification) {
+			createNotification();
+		}
 	}
 
 	private void createNotification() {
