@@ -67,7 +67,7 @@ public class ScreenOffActivity extends Activity {
 		mInterstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
-				startGame();
+				loadInterstitial();
 			}
 		});
 		
@@ -90,7 +90,7 @@ public class ScreenOffActivity extends Activity {
 	}
 
 	/** Loads the interstitial if it is not loaded yet. */
-	private void startGame() {
+	private void loadInterstitial() {
 		// Only loads when no ad is loaded yet, so repeated calls do not start a second request.
 		if (mInterstitialAd != null && !mInterstitialAd.isLoaded()) {
 			AdRequest adRequest = new AdRequest.Builder().build();
@@ -102,7 +102,7 @@ public class ScreenOffActivity extends Activity {
 		if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 			mInterstitialAd.show();
 		} else {
-			startGame();
+			loadInterstitial();
 		}
 	}
 
@@ -119,7 +119,7 @@ public class ScreenOffActivity extends Activity {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
 			
-			startGame();
+			loadInterstitial();
 		}
 	}
 
