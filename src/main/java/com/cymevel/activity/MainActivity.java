@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements
 	private ImageView imgTitleColor;
 	private ImageView imgDescriptionColor;
 	// has been check
-	private boolean hasCheckScreenOff;
+	private boolean hasCheckDownOff;
 	private boolean hasCheckShakeOff;
 	private boolean hasCheckShowIcon;
 	private boolean hasCheckEnableNotification;
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements
 		chkDelayLocking = (CheckBox) findViewById(R.id.chkDelayLocking);
 
 		// Get preferences has been check if exist
-		hasCheckScreenOff = SharedPreferencesUtility
+		hasCheckDownOff = SharedPreferencesUtility
 				.getBooleanPreferences("KEY_DOWN_SCREEN_OFF", false, context);
 		hasCheckShakeOff = SharedPreferencesUtility.getBooleanPreferences(
 				"KEY_SHAKE_OFF", false, context);
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements
 		imgTitleColor.setBackgroundColor(colorTitle);
 		imgDescriptionColor.setBackgroundColor(colorDescription);
 
-		chkDownOff.setChecked(hasCheckScreenOff);
+		chkDownOff.setChecked(hasCheckDownOff);
 		chkShakeOff.setChecked(hasCheckShakeOff);
 		chkShowIcon.setChecked(hasCheckShowIcon);
 		chkEnableNofification.setChecked(hasCheckEnableNotification);
@@ -201,10 +201,10 @@ public class MainActivity extends Activity implements
 		public void onClick(View v) {
 			// Reads the state after the click has toggled it, so the saved value matches what the
 			// user now sees.
-			hasCheckScreenOff = ((CheckBox) v).isChecked();
+			hasCheckDownOff = ((CheckBox) v).isChecked();
 			// Save hasCheck to shared preference
 			SharedPreferencesUtility.savePreferences("KEY_DOWN_SCREEN_OFF",
-					hasCheckScreenOff, context);
+					hasCheckDownOff, context);
 		}
 	};
 
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements
 			// Sends the current toggles to any receiver listening for "ACTION_CHANGE", which may
 			// be running in the service.
 			intent.setAction("ACTION_CHANGE");
-			intent.putExtra("KEY_DOWN_SCREEN_OFF", hasCheckScreenOff);
+			intent.putExtra("KEY_DOWN_SCREEN_OFF", hasCheckDownOff);
 			intent.putExtra("KEY_SHAKE_OFF", hasCheckShakeOff);
 			intent.putExtra("KEY_DELAY_LOCKING", hasCheckDelayLocking);
 			context.sendBroadcast(new Intent(intent));

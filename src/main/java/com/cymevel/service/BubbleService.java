@@ -35,7 +35,7 @@ public class BubbleService extends Service implements SensorEventListener {
 	private WindowManager windowManager;
 	private ImageView bubble;
 	private boolean hasCheckShakeOff;
-	private boolean hasCheckScreenOff;
+	private boolean hasCheckDownOff;
 	private boolean isFaceDown;
 	private long nextShakeTime;
 
@@ -43,7 +43,7 @@ public class BubbleService extends Service implements SensorEventListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			hasCheckScreenOff = intent.getBooleanExtra("KEY_DOWN_SCREEN_OFF", false);
+			hasCheckDownOff = intent.getBooleanExtra("KEY_DOWN_SCREEN_OFF", false);
 			hasCheckShakeOff = intent.getBooleanExtra("KEY_SHAKE_OFF", false);
 			listenSensor();
 		}
@@ -58,7 +58,7 @@ public class BubbleService extends Service implements SensorEventListener {
 	public void onCreate() {
 		super.onCreate();
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		hasCheckScreenOff = SharedPreferencesUtility.getBooleanPreferences("KEY_DOWN_SCREEN_OFF", false, this);
+		hasCheckDownOff = SharedPreferencesUtility.getBooleanPreferences("KEY_DOWN_SCREEN_OFF", false, this);
 		hasCheckShakeOff = SharedPreferencesUtility.getBooleanPreferences("KEY_SHAKE_OFF", false, this);
 		listenSensor();
 		registerReceiver(changeReceiver, new IntentFilter("ACTION_CHANGE"));
@@ -69,7 +69,7 @@ public class BubbleService extends Service implements SensorEventListener {
 
 	private void listenSensor() {
 		sensorManager.unregisterListener(this);
-		if (hasCheckShakeOff || hasCheckScreenOff) {
+		if (hasCheckShakeOff || hasCheckDownOff) {
 			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
@@ -129,7 +129,7 @@ public class BubbleService extends Service implements SensorEventListener {
 		float x = event.values[0], y = event.values[1], z = event.values[2];
 		// Face down: gravity pulls along minus z; only the turn to face down counts.
 		boolean faceDown = Math.abs(z + SensorManager.GRAVITY_EARTH) < 1.5f;
-		if (hasCheckScreenOff && faceDown && !isFaceDown) {
+		if (hasCheckDownOff && faceDown && !isFaceDown) {
 			screenOff();
 		}
 		isFaceDown = faceDown;
