@@ -322,9 +322,7 @@ public class MainActivity extends Activity implements
 		notification_view.setTextColor(R.id.tvTitle, colorTitle);
 		notification_view.setTextColor(R.id.tvDescription, colorDescription);
 
-		Notification noti = null;
-
-		noti = new NotificationCompat.Builder(this)
+		Notification noti = new NotificationCompat.Builder(this)
 				.setContentTitle(getString(R.string.screenoff_and_clock))
 				.setContentText(getString(R.string.subject_screenoff))
 				.setSmallIcon(R.drawable.screen)
@@ -340,9 +338,8 @@ public class MainActivity extends Activity implements
 	}
 
 	private void cancelNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(0);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.cancel(0);
 	}
 
 	/**
@@ -382,7 +379,7 @@ public class MainActivity extends Activity implements
 			intent.putExtra("KEY_DOWN_SCREEN_OFF", hasCheckDownOff);
 			intent.putExtra("KEY_SHAKE_OFF", hasCheckShakeOff);
 			intent.putExtra("KEY_DELAY_LOCKING", hasCheckDelayLocking);
-			context.sendBroadcast(new Intent(intent));
+			context.sendBroadcast(intent);
 			
 			// Stopping and starting makes a running service restart and reload the settings; a
 			// stopped service is left stopped.

@@ -33,7 +33,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 		mPreview.setBackgroundColor(color);
 		layout.addView(mPreview, LinearLayout.LayoutParams.MATCH_PARENT, 100);
 		int[] values = { Color.red(color), Color.green(color), Color.blue(color) };
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < mBars.length; i++) {
 			mBars[i] = new SeekBar(context);
 			mBars[i].setMax(255);
 			mBars[i].setProgress(values[i]);
